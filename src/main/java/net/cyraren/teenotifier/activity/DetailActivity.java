@@ -3,14 +3,14 @@ package net.cyraren.teenotifier.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import net.cyraren.teenotifier.R;
 import net.cyraren.teenotifier.fragment.DetailFragment;
 
-public class DetailActivity extends f
+public class DetailActivity extends ActionBarActivity
 {
     @Override
     protected void onCreate(final Bundle bundle) {
@@ -31,7 +31,7 @@ public class DetailActivity extends f
         // created detailContainer.
         beginTransaction.commit();
         this.setContentView(R.layout.activity_detail);
-        this.a().a(this.getString(R.string.detail_title));
+        this.getSupportActionBar().setTitle(this.getString(R.string.detail_title));
     }
     
     @Override

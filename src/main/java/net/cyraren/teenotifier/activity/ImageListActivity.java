@@ -8,35 +8,34 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.b.a;
-import com.google.android.gms.common.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
 import net.cyraren.teenotifier.R;
 import net.cyraren.teenotifier.fragment.TeeListFragment;
-import net.cyraren.teenotifier.service2.SettingsChangeListener;
+import net.cyraren.teenotifier.service2.NotificationPreferenceListener;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class ImageListActivity extends f
+public class ImageListActivity extends ActionBarActivity
 {
     Context appContext;
-    a gcm;
+    GoogleCloudMessaging gcm;
     private AdView adView;
-    private SettingsChangeListener preferenceListener;
+    private NotificationPreferenceListener preferenceListener;
     String registrationId;
     
     private void checkRegistration(final Context context) {
@@ -61,12 +60,12 @@ public class ImageListActivity extends f
     
     private boolean checkPlayServices() {
         boolean available = true;
-        final int resultCode = g.a(this);
-        // Any nonzero code returns false; g.b decides between showing the dialog and finishing the
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        // Any nonzero code returns false; isUserRecoverableError decides between showing the dialog and finishing the
         // activity.
         if (resultCode != 0) {
-            if (g.b(resultCode)) {
-                g.a(resultCode, this, 9000).show();
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             }
             else {
                 Log.i("TeeNotifier", "Dispositivo no soportado");
@@ -95,11 +94,11 @@ public class ImageListActivity extends f
                 try {
                     // Created here if onCreate has not set it.
                     if (ImageListActivity.this.gcm == null) {
-                        ImageListActivity.this.gcm = com.google.android.gms.b.a.a(ImageListActivity.this.appContext);
+                        ImageListActivity.this.gcm = GoogleCloudMessaging.getInstance(ImageListActivity.this.appContext);
                     }
-                    ImageListActivity.this.registrationId = ImageListActivity.this.gcm.a("YOUR_GCM_SENDER_ID");
+                    ImageListActivity.this.registrationId = ImageListActivity.this.gcm.register("YOUR_GCM_SENDER_ID");
                     final String result = "Dispositivo registrado, ID=" + ImageListActivity.this.registrationId;
-                    // An IOException from gcm.a skips both steps, so nothing is stored and the
+                    // An IOException from gcm.register skips both steps, so nothing is stored and the
                     // next check registers again. registerWithServer handles its own IOException,
                     // so the id is stored whatever the server answers.
                     ImageListActivity.this.registerWithServer();
@@ -143,20 +142,20 @@ public class ImageListActivity extends f
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The application context keeps the listener from holding this activity. SharedPreferences
         // holds listeners weakly, so this field keeps it alive until onDestroy unregisters it.
-        this.preferenceListener = new SettingsChangeListener(this.appContext);
+        this.preferenceListener = new NotificationPreferenceListener(this.appContext);
         defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
         final TeeListFragment teeListFragment = new TeeListFragment();
         final FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
         beginTransaction.replace(R.id.imageContainer, teeListFragment);
         beginTransaction.commit();
         if (this.checkPlayServices()) {
-            this.gcm = com.google.android.gms.b.a.a(this);
+            this.gcm = GoogleCloudMessaging.getInstance(this);
             this.checkRegistration(this.appContext);
         }
         else {
             Log.i("TeeNotifier", "El dispositivo no dispone de Google Play Services");
         }
-        this.a().a(this.getString(R.string.list_title));
+        this.getSupportActionBar().setTitle(this.getString(R.string.list_title));
         this.adView = (AdView)this.findViewById(R.id.adView);
     }
     
@@ -217,7 +216,7 @@ public class ImageListActivity extends f
     protected void onStart() {
         // findViewById returns null if the layout has no adView.
         if (this.adView != null) {
-            this.adView.a(new c_2().b(b_2.a).b("AC94CB8B9330A3AD8969B69A9D716495").a());
+            this.adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("AC94CB8B9330A3AD8969B69A9D716495").build());
         }
         super.onStart();
     }

@@ -106,7 +106,7 @@ public class TeeListFragment extends Fragment {
 				// A tee whose image failed or is still loading ignores taps.
 				if (teeInformation.isImageLoaded()) {
 					if (openDetail) {
-						TeeDetailFragment detailFragment = new TeeDetailFragment();
+						DetailFragment detailFragment = new DetailFragment();
 						Bundle arguments = new Bundle();
 						arguments.putParcelable("teeInformation", teeInformation);
 						detailFragment.setArguments(arguments);

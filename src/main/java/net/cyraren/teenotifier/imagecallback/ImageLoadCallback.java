@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.a.a.f;
+import com.squareup.picasso.Callback;
 
 import net.cyraren.teenotifier.to.TeeInformation;
 
@@ -12,7 +12,7 @@ import net.cyraren.teenotifier.to.TeeInformation;
  * Shows the layout and hides the spinner on both outcomes; only the image-loaded flag differs.
  * Either view may be null, and both are null-checked.
  */
-public class ImageLoadCallback implements f {
+public class ImageLoadCallback implements Callback {
 
 	private ProgressBar progressBar;
 	private LinearLayout layout;
@@ -26,7 +26,7 @@ public class ImageLoadCallback implements f {
 
 	// Imagen cargada correctamente
 	@Override
-	public void a() {
+	public void onSuccess() {
 		if (progressBar != null)
 			progressBar.setVisibility(View.GONE);
 		if (layout != null)
@@ -37,7 +37,7 @@ public class ImageLoadCallback implements f {
 
 	// Error al cargar la imagen
 	@Override
-	public void b() {
+	public void onError() {
 		if (progressBar != null)
 			progressBar.setVisibility(View.GONE);
 		if (layout != null)

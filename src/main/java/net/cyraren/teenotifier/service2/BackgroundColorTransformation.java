@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import com.a.a.ap;
+import com.squareup.picasso.Transformation;
 
 import net.cyraren.teenotifier.to.TeeInformation;
 
@@ -14,7 +14,7 @@ import net.cyraren.teenotifier.to.TeeInformation;
  * fondo
  * 
  */
-public class BackgroundColorTransformation implements ap {
+public class BackgroundColorTransformation implements Transformation {
 
 	private TeeInformation teeInformation;
 
@@ -23,7 +23,7 @@ public class BackgroundColorTransformation implements ap {
 	}
 
 	@Override
-	public Bitmap a(Bitmap source) {
+	public Bitmap transform(Bitmap source) {
 		// Dibuja sobre una copia de la imagen original
 		Bitmap imageFitBitmap;
 		// Null and empty backgrounds both leave the source untouched. Any other value must be a
@@ -59,7 +59,7 @@ public class BackgroundColorTransformation implements ap {
 
 	// Clave que identifica la transformacion
 	@Override
-	public String a() {
+	public String key() {
 		return "backgroundColor()";
 	}
 

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.aa;
-import com.a.a.f;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
@@ -24,13 +24,13 @@ public class ImageLoader {
 
 	private ImageView imageView;
 
-	private f callback;
+	private Callback callback;
 
 	/**
 	 * With a view and callback, loads into the view and reports to the callback. With only a view,
 	 * loads silently. With no view, downloadBitmap returns the bitmap.
 	 */
-	public ImageLoader(Context context, ImageView imageView, f callback, TeeInformation teeInformation) {
+	public ImageLoader(Context context, ImageView imageView, Callback callback, TeeInformation teeInformation) {
 		this.imageView = imageView;
 		this.callback = callback;
 		this.teeInformation = teeInformation;
@@ -53,24 +53,24 @@ public class ImageLoader {
 		Bitmap result = null;
 		// Descargamos y pintamos la imagen
 		try {
-			aa picasso = aa.a(context);
-			picasso.a(false);
+			Picasso picasso = Picasso.with(context);
+			picasso.setIndicatorsEnabled(false);
 
 			// Declara la transformacion para rellenar el fondo con el color de
 			// fondo del servidor
 			BackgroundColorTransformation imagePadTransformation = new BackgroundColorTransformation(teeInformation);
 
 			if (imageView != null && callback != null) {
-				picasso.a(teeInformation.getImageURL()).b().a(imagePadTransformation)
-						.a(R.drawable.download_image_error)
-						.a(500, 500).a(imageView, callback);
+				picasso.load(teeInformation.getImageURL()).centerInside().transform(imagePadTransformation)
+						.error(R.drawable.download_image_error)
+						.resize(500, 500).into(imageView, callback);
 			} else if(imageView != null) {
-				picasso.a(teeInformation.getImageURL()).b().a(imagePadTransformation)
-						.a(R.drawable.download_image_error)
-						.a(500, 500).a(imageView);
+				picasso.load(teeInformation.getImageURL()).centerInside().transform(imagePadTransformation)
+						.error(R.drawable.download_image_error)
+						.resize(500, 500).into(imageView);
 			} else {
 				// Only this branch assigns result; the view branches fill the ImageView instead.
-				result = picasso.a(teeInformation.getImageURL()).a(imagePadTransformation).c();
+				result = picasso.load(teeInformation.getImageURL()).transform(imagePadTransformation).get();
 			}
 		} catch (IOException e) {
 			Log.e("TeeNotifier", "Error descargando la imagen", e);

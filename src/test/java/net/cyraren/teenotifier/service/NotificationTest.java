@@ -106,7 +106,7 @@ public class NotificationTest {
 	@Test
 	public void gcmPushStoresMergesAndReloadsTheGrid() throws Exception {
 		TeeServer server = start("camisetas", tee("m1", "tee1.png"),
-				tee("m2", "tee1.png").replace("}\"", "}\",\"newTee\":true"));
+				tee("m2", "tee1.png").replace("\"extra\"", "\"newTee\":true,\"extra\""));
 		try {
 			ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
 			GridView grid = (GridView) activity.findViewById(R.id.gridview);

@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import net.cyraren.teenotifier.R;
 import net.cyraren.teenotifier.activity.ImageListActivity;
+import net.cyraren.teenotifier.activity.SettingsActivity;
 import net.cyraren.teenotifier.receiver.RebootBroadcastReceiver;
 import net.cyraren.teenotifier.receiver.TeeNotificationBroadcastReceiver;
 import net.cyraren.teenotifier.storage.FileStorage;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import teeserver.TeeServer;
@@ -80,6 +82,10 @@ public class NotificationTest {
 	@Test
 	public void settingsScheduleTheDailyAlarmAndTheRebootReceiver() {
 		ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		Robolectric.buildActivity(SettingsActivity.class, settings).setup();
 
 		prefs.edit().putString("notifications_daily_time", "00:00").putBoolean("notifications_once_day", true).commit();
 		assertEquals(dailyAt(0, 0), alarms.peekNextScheduledAlarm().triggerAtTime, 1000);

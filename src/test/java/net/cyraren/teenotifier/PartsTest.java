@@ -40,7 +40,7 @@ public class PartsTest {
 
 	@Test
 	public void teeInformationThroughJsonAndParcel() throws Exception {
-		TeeInformation tee = fromJson(TestServer.tee("m1", "tee1.png").replace("\"extra\"", "\"imageBackground\":\"#FF0000\",\"extra\""));
+		TeeInformation tee = fromJson(TestServer.tee("m1", "tee1.png", "\"imageBackground\":\"#FF0000\""));
 		assertEquals("Tienda m1", tee.getMarketplace().getDescription());
 		assertTrue(tee.hasUrls());
 		assertFalse(fromJson(TestServer.tee("m1", "")).hasUrls());
@@ -49,7 +49,7 @@ public class PartsTest {
 		tee.setImageLoaded(true);
 		String json = mapper.toJson(new ArrayList<TeeInformation>(Arrays.asList(tee)));
 		assertFalse(json.contains("imageLoaded"));
-		assertTrue(fromJson(json.substring(1, json.length() - 1)).isNewTee());
+		assertTrue(((TeeInformation) mapper.fromJson(json).get(0)).isNewTee());
 
 		Parcel parcel = Parcel.obtain();
 		tee.writeToParcel(parcel, 0);
@@ -65,10 +65,9 @@ public class PartsTest {
 	public void backgroundColourFillsTransparentPixels() throws Exception {
 		Bitmap source = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
 		source.setPixel(1, 0, Color.BLUE);
-		String tee = TestServer.tee("m1", "tee1.png");
-		assertSame(source, new BackgroundColorTransformation(fromJson(tee.replace("\"extra\"", "\"imageBackground\":\"\",\"extra\""))).transform(source));
+		assertSame(source, new BackgroundColorTransformation(fromJson(TestServer.tee("m1", "tee1.png", "\"imageBackground\":\"\""))).transform(source));
 
-		Bitmap result = new BackgroundColorTransformation(fromJson(tee.replace("\"extra\"", "\"imageBackground\":\"#FF0000\",\"extra\""))).transform(source);
+		Bitmap result = new BackgroundColorTransformation(fromJson(TestServer.tee("m1", "tee1.png", "\"imageBackground\":\"#FF0000\""))).transform(source);
 		assertEquals(Color.RED, result.getPixel(0, 0));
 		assertEquals(Color.BLUE, result.getPixel(1, 0));
 	}

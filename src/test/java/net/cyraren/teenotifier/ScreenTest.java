@@ -1,6 +1,7 @@
 package net.cyraren.teenotifier;
 
 import static net.cyraren.teenotifier.TestServer.start;
+import static net.cyraren.teenotifier.TestServer.startApp;
 import static net.cyraren.teenotifier.TestServer.tee;
 import static net.cyraren.teenotifier.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -46,15 +45,6 @@ public class ScreenTest {
 		if (server != null) {
 			server.server.stop(0);
 		}
-	}
-
-	private ImageListActivity startApp(boolean playServices) {
-		if (playServices) {
-			PackageInfo gms = new PackageInfo();
-			gms.packageName = "com.google.android.gms";
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-		}
-		return Robolectric.buildActivity(ImageListActivity.class).setup().get();
 	}
 
 	private GridView grid(ImageListActivity activity) throws InterruptedException {

@@ -1,9 +1,8 @@
 package net.cyraren.teenotifier;
 
+import static net.cyraren.teenotifier.TestServer.startApp;
 import static net.cyraren.teenotifier.TestServer.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,9 +15,7 @@ import net.cyraren.teenotifier.to.TeeInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,10 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-		ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().visible().get();
+		ImageListActivity activity = startApp(true);
 		GridView grid = (GridView) activity.findViewById(R.id.gridview);
 		View error = activity.findViewById(R.id.serverErrorLayout);
 		waitFor(() -> grid.getAdapter() != null || error.getVisibility() == View.VISIBLE);

@@ -3,6 +3,7 @@ package net.cyraren.teenotifier;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -11,19 +12,38 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import net.cyraren.teenotifier.activity.ImageListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import teeserver.TeeServer;
 
 /**
- * The server stand-in on the port that the app's strings name, serving the given tees, and a wait
- * that runs the main looper while the app's background work goes on.
+ * The server stand-in on the port that the app's strings name, serving the given tees, the app's
+ * start, and a wait that runs the main looper while the app's background work goes on.
  */
 public class TestServer {
 
 	public static final String USER = "teenotifier";
 
-	public static String tee(String code, String image) {
-		return "{\"marketplace\":{\"code\":\"" + code + "\",\"description\":\"Tienda " + code + "\"},"
-				+ "\"imageURL\":\"" + (image.isEmpty() ? "" : "http://localhost:18080/images/" + image) + "\",\"extra\":1}";
+	/** A tee as the server sends it, with the given JSON fields and one the app doesn't know. */
+	public static String tee(String code, String image, String... fields) {
+		StringBuilder json = new StringBuilder("{\"marketplace\":{\"code\":\"" + code + "\",\"description\":\"Tienda " + code + "\"},"
+				+ "\"imageURL\":\"" + (image.isEmpty() ? "" : "http://localhost:18080/images/" + image) + "\",\"extra\":1");
+		for (String field : fields) {
+			json.append(',').append(field);
+		}
+		return json.append('}').toString();
+	}
+
+	public static ImageListActivity startApp(boolean playServices) {
+		if (playServices) {
+			PackageInfo gms = new PackageInfo();
+			gms.packageName = "com.google.android.gms";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		}
+		return Robolectric.buildActivity(ImageListActivity.class).setup().get();
 	}
 
 	public static TeeServer start(String password, String... tees) throws Exception {

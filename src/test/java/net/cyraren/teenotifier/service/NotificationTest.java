@@ -1,6 +1,7 @@
 package net.cyraren.teenotifier.service;
 
 import static net.cyraren.teenotifier.TestServer.start;
+import static net.cyraren.teenotifier.TestServer.startApp;
 import static net.cyraren.teenotifier.TestServer.tee;
 import static net.cyraren.teenotifier.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -81,7 +82,7 @@ public class NotificationTest {
 
 	@Test
 	public void settingsScheduleTheDailyAlarmAndTheRebootReceiver() {
-		ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+		ImageListActivity activity = startApp(false);
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -112,9 +113,9 @@ public class NotificationTest {
 	@Test
 	public void gcmPushStoresMergesAndReloadsTheGrid() throws Exception {
 		TeeServer server = start("camisetas", tee("m1", "tee1.png"),
-				tee("m2", "tee1.png").replace("\"extra\"", "\"newTee\":true,\"extra\""));
+				tee("m2", "tee1.png", "\"newTee\":true"));
 		try {
-			ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+			ImageListActivity activity = startApp(false);
 			GridView grid = (GridView) activity.findViewById(R.id.gridview);
 			waitFor(() -> grid.getAdapter() != null);
 

@@ -6,7 +6,6 @@ import static net.cyraren.teenotifier.TestServer.tee;
 import static net.cyraren.teenotifier.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import teeserver.TeeServer;
 
@@ -161,11 +161,16 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void refusingServerStillStoresTheId() throws Exception {
+	public void refusingServerLeavesTheIdUnstoredUntilTheNextStart() throws Exception {
 		server = start("otra");
 		SharedPreferences prefs = startApp(true).getSharedPreferences("ImageListActivity", 0);
+		waitFor(() -> ShadowLog.getLogsForTag("TeeNotifier").stream().anyMatch(log -> log.msg.startsWith("Resultado del registro")));
+		assertFalse(prefs.contains("registration_id"));
+
+		server.server.stop(0);
+		server = start("camisetas");
+		startApp(true);
 		waitFor(() -> prefs.contains("registration_id"));
-		assertNotNull(prefs.getString("registration_id", null));
-		assertTrue(server.registeredIds.isEmpty());
+		assertEquals(prefs.getString("registration_id", null), server.registeredIds.get(0));
 	}
 }

@@ -98,9 +98,8 @@ public class ImageListActivity extends ActionBarActivity
                     }
                     ImageListActivity.this.registrationId = ImageListActivity.this.gcm.register("YOUR_GCM_SENDER_ID");
                     final String result = "Dispositivo registrado, ID=" + ImageListActivity.this.registrationId;
-                    // An IOException from gcm.register skips both steps, so nothing is stored and the
-                    // next check registers again. registerWithServer handles its own IOException,
-                    // so the id is stored whatever the server answers.
+                    // An IOException from gcm.register or registerWithServer skips the store, so
+                    // nothing is stored and the next check registers again.
                     ImageListActivity.this.registerWithServer();
                     ImageListActivity.this.storeRegistrationId(ImageListActivity.this.appContext, ImageListActivity.this.registrationId);
                     return result;
@@ -176,7 +175,9 @@ public class ImageListActivity extends ActionBarActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        this.startActivity(new Intent(this, SettingsActivity.class));
+        if (itemId == R.id.action_settings) {
+            this.startActivity(new Intent(this, SettingsActivity.class));
+        }
         return itemId == R.id.action_settings || super.onOptionsItemSelected(menuItem);
     }
     
@@ -184,7 +185,7 @@ public class ImageListActivity extends ActionBarActivity
      * Called from the worker thread in registerInBackground; this network call must stay off the
      * main thread.
      */
-    final void registerWithServer() {
+    final void registerWithServer() throws IOException {
         Log.i("TeeNotifier", "Registrando dispositivo " + this.registrationId);
         try {
             final DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
@@ -198,16 +199,17 @@ public class ImageListActivity extends ActionBarActivity
             final HttpResponse response = defaultHttpClient.execute(httpGet);
             final StatusLine statusLine = response.getStatusLine();
             Log.d("TeeNotifier", "Respuesta recibida del servidor " + statusLine.getStatusCode());
-            // Any status other than 200 closes the response body and is logged through the catch
-            // below, the same as a network failure.
+            // Any status other than 200 closes the response body and is logged and rethrown
+            // through the catch below, the same as a network failure.
             if (statusLine.getStatusCode() != 200) {
                 response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             }
+            defaultHttpClient.getConnectionManager().shutdown();
         }
         catch (IOException ex) {
             Log.e("TeeNotifier", "Error al registrar el dispositivo en el servidor", ex);
-            return;
+            throw ex;
         }
         Log.i("TeeNotifier", "Dispositivo " + this.registrationId + "registrado en el servidor correctamente");
     }

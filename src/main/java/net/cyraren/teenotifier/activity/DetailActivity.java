@@ -1,6 +1,7 @@
 package net.cyraren.teenotifier.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
@@ -15,9 +16,8 @@ public class DetailActivity extends ActionBarActivity
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
         if (this.getResources().getBoolean(R.bool.portrait_only)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         final DetailFragment detailFragment = new DetailFragment();
         final Bundle arguments = new Bundle();

@@ -3,6 +3,7 @@ package net.cyraren.teenotifier.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,8 +40,8 @@ public class ImageListActivity extends ActionBarActivity
     String registrationId;
     
     private void checkRegistration(final Context context) {
-        // Same preferences file and keys as storeRegistrationId; mode 0 is MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(ImageListActivity.class.getSimpleName(), 0);
+        // Same preferences file and keys as storeRegistrationId.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(ImageListActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         String storedId = sharedPreferences.getString("registration_id", "");
         if (storedId.isEmpty()) {
             Log.i("TeeNotifier", "Dispositivo no registrado");
@@ -117,7 +118,7 @@ public class ImageListActivity extends ActionBarActivity
     }
     
     private void storeRegistrationId(final Context context, final String s) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(ImageListActivity.class.getSimpleName(), 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(ImageListActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         final int appVersion = this.getAppVersion(context);
         Log.i("TeeNotifier", "Guardando id de registro para la version " + appVersion);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -132,7 +133,7 @@ public class ImageListActivity extends ActionBarActivity
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         if (this.getResources().getBoolean(R.bool.portrait_only)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         this.setContentView(R.layout.activity_list);
         // false applies the defaults only if they were never applied before.
@@ -193,8 +194,7 @@ public class ImageListActivity extends ActionBarActivity
             // registration id.
             final String url = this.getString(R.string.register_service).replace("#DEVICE_ID#", this.registrationId);
             final HttpGet httpGet = new HttpGet(url);
-            // Base64 flag 2 is NO_WRAP
-            final String authorization = "Basic " + Base64.encodeToString((this.getString(R.string.service_user) + ":" + this.getString(R.string.service_password)).getBytes(), 2);
+            final String authorization = "Basic " + Base64.encodeToString((this.getString(R.string.service_user) + ":" + this.getString(R.string.service_password)).getBytes(), Base64.NO_WRAP);
             httpGet.setHeader("Authorization", authorization);
             final HttpResponse response = defaultHttpClient.execute(httpGet);
             final StatusLine statusLine = response.getStatusLine();

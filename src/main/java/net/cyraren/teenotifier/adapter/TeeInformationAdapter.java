@@ -54,7 +54,7 @@ public class TeeInformationAdapter extends BaseAdapter
     public View getView(final int n, final View view, final ViewGroup viewGroup) {
         RelativeLayout layout;
         if (view == null) {
-            layout = (RelativeLayout)((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.image_view, viewGroup, false);
+            layout = (RelativeLayout)((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_view, viewGroup, false);
         }
         else {
             layout = (RelativeLayout)view;

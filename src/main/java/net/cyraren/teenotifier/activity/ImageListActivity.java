@@ -114,7 +114,7 @@ public class ImageListActivity extends ActionBarActivity
             protected void onPostExecute(final String s) {
                 Log.i("TeeNotifier", "Resultado del registro: " + s);
             }
-        }.execute(new Void[] { null, null, null });
+        }.execute(null, null, null);
     }
     
     private void storeRegistrationId(final Context context, final String s) {

@@ -119,9 +119,9 @@ public class TeeListLoader extends AsyncTask<String, Void, List> {
 	 *            = Url, [1] = usuario, [2] = password
 	 */
 	protected List loadTees(String... params) {
-		String service = (String) params[0];
-		String user = (String) params[1];
-		String password = (String) params[2];
+		String service = params[0];
+		String user = params[1];
+		String password = params[2];
 
 		List lista = null;
 

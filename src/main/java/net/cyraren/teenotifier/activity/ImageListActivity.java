@@ -91,7 +91,7 @@ public class ImageListActivity extends ActionBarActivity
         // from the worker thread. The execute parameters are ignored by doInBackground.
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(final Void... array) {
+            protected String doInBackground(final Void... params) {
                 try {
                     // Created here if onCreate has not set it.
                     if (ImageListActivity.this.gcm == null) {
@@ -111,20 +111,20 @@ public class ImageListActivity extends ActionBarActivity
             }
             
             @Override
-            protected void onPostExecute(final String s) {
-                Log.i("TeeNotifier", "Resultado del registro: " + s);
+            protected void onPostExecute(final String result) {
+                Log.i("TeeNotifier", "Resultado del registro: " + result);
             }
         }.execute(null, null, null);
     }
     
-    private void storeRegistrationId(final Context context, final String s) {
+    private void storeRegistrationId(final Context context, final String registrationId) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(ImageListActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         final int appVersion = this.getAppVersion(context);
         Log.i("TeeNotifier", "Guardando id de registro para la version " + appVersion);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         // Storing the version with the id lets checkRegistration detect an upgrade. commit()
         // writes synchronously, which runs on the worker thread here.
-        editor.putString("registration_id", s);
+        editor.putString("registration_id", registrationId);
         editor.putInt("appVersion", appVersion);
         editor.commit();
     }

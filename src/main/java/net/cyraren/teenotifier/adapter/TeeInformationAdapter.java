@@ -37,12 +37,12 @@ public class TeeInformationAdapter extends BaseAdapter
     }
     
     @Override
-    public Object getItem(final int n) {
-        return this.items.get(n);
+    public Object getItem(final int position) {
+        return this.items.get(position);
     }
     
     @Override
-    public long getItemId(final int n) {
+    public long getItemId(final int position) {
         return 0L;
     }
     
@@ -51,7 +51,7 @@ public class TeeInformationAdapter extends BaseAdapter
      * a reused row would keep the previous item's state.
      */
     @Override
-    public View getView(final int n, final View view, final ViewGroup viewGroup) {
+    public View getView(final int position, final View view, final ViewGroup viewGroup) {
         RelativeLayout layout;
         if (view == null) {
             layout = (RelativeLayout)((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_view, viewGroup, false);
@@ -66,7 +66,7 @@ public class TeeInformationAdapter extends BaseAdapter
         progressBar.setVisibility(View.VISIBLE);
         linearLayout.setVisibility(View.INVISIBLE);
         // items must hold only TeeInformation objects, or this cast fails.
-        final TeeInformation imageInformation = (TeeInformation)this.items.get(n);
+        final TeeInformation imageInformation = (TeeInformation)this.items.get(position);
         textView.setText(imageInformation.getMarketplace().getDescription());
         final ImageLoadCallback target = new ImageLoadCallback(progressBar, linearLayout, imageInformation);
         // A download starts on every call, including when a recycled row is rebound.

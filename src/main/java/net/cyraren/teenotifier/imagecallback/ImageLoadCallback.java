@@ -18,9 +18,9 @@ public class ImageLoadCallback implements Callback {
 	private LinearLayout layout;
 	private TeeInformation teeInformation;
 
-	public ImageLoadCallback(ProgressBar p, LinearLayout l, TeeInformation teeInformation) {
-		this.progressBar = p;
-		this.layout = l;
+	public ImageLoadCallback(ProgressBar progressBar, LinearLayout layout, TeeInformation teeInformation) {
+		this.progressBar = progressBar;
+		this.layout = layout;
 		this.teeInformation = teeInformation;
 	}
 

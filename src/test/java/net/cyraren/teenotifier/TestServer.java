@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,6 +41,15 @@ public class TestServer {
 	}
 
 	public static ImageListActivity startApp(boolean playServices) {
+		// A Picasso of its own for each start, so that no download, batch or context left from an
+		// earlier test holds this one's images
+		try {
+			Field picasso = Picasso.class.getDeclaredField("singleton");
+			picasso.setAccessible(true);
+			picasso.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (playServices) {
 			PackageInfo gms = new PackageInfo();
 			gms.packageName = "com.google.android.gms";

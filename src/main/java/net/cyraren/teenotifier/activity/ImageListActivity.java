@@ -27,6 +27,7 @@ import net.cyraren.teenotifier.fragment.TeeListFragment;
 import net.cyraren.teenotifier.service2.NotificationPreferenceListener;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -201,7 +202,7 @@ public class ImageListActivity extends ActionBarActivity
             Log.d("TeeNotifier", "Respuesta recibida del servidor " + statusLine.getStatusCode());
             // Any status other than 200 closes the response body and is logged and rethrown
             // through the catch below, the same as a network failure.
-            if (statusLine.getStatusCode() != 200) {
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                 response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             }

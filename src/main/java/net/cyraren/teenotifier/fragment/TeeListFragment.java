@@ -160,7 +160,7 @@ public class TeeListFragment extends Fragment {
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				boolean enable = true;
 				if (gridView != null && gridView.getChildCount() > 0) {
 					boolean firstItemVisible = gridView.getFirstVisiblePosition() == 0;
@@ -171,7 +171,7 @@ public class TeeListFragment extends Fragment {
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 			}
 		});
 

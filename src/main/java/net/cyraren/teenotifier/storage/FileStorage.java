@@ -105,8 +105,7 @@ public class FileStorage {
      * @return true si el fichero ha sido borrado, false en caso contrario
      */
     public static boolean deleteFile(Context context, String fileName) {
-        boolean fileDeleted = context.deleteFile(fileName);
-        return fileDeleted;
+        return context.deleteFile(fileName);
     }
 
     /**

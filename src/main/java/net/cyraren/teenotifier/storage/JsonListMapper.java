@@ -49,7 +49,6 @@ public class JsonListMapper {
         // that class instead of generic maps. Callers that cast the result to a typed list rely on
         // this.
         JavaType type = mapper.getTypeFactory().constructCollectionType(ArrayList.class, elementType);
-        ArrayList tmp = mapper.readValue(tees, type);
-        return tmp;
+        return mapper.readValue(tees, type);
     }
 }
